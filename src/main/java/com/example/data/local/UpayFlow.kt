@@ -1,0 +1,15 @@
+package com.example.data.local
+
+import androidx.datastore.preferences.core.Preferences
+
+/**
+ * Cold flow: every collect call subscribes to source again through a new UpayFlowCollector.
+ */
+class UpayFlow(
+    private val source: kotlinx.coroutines.flow.Flow<Preferences>,
+    private val appPreferences: AppPreferences
+) : kotlinx.coroutines.flow.Flow<Boolean> {
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Boolean>) {
+        source.collect(com.example.data.local.UpayFlowCollector(collector, appPreferences))
+    }
+}
