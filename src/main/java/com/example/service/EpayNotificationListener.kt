@@ -107,7 +107,7 @@ class EpayNotificationListener : NotificationListenerService() {
                                 senderNumber = tx.senderNumber,
                                 rawSms = tx.rawSms,
                                 status = TransactionStatus.PENDING,
-                                timestamp = System.currentTimeMillis()
+                                createdAt = System.currentTimeMillis()
                             )
                             val isNew = app.repository.insertIfNew(finalTx)
                             if (isNew) {

@@ -48,13 +48,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val hasSeenWelcome = preferences.hasSeenWelcome.stateIn(viewModelScope, SharingStarted.Eagerly, preferences.initialHasSeenWelcome)
 
     // Live counter flows
-    val totalCount = repository.getTotalCount().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
-    val pendingCount = repository.getPendingCount().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
-    val failedCount = repository.getFailedCount().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
-    val completedCount = repository.getCompletedCount().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
+    val totalCount = repository.totalCount.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
+    val pendingCount = repository.pendingCount.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
+    val failedCount = repository.failedCount.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
+    val completedCount = repository.completedCount.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     // Transactions flow
-    val allTransactions = repository.getAllTransactions().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val allTransactions = repository.allTransactions.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Firebase Config with cached initial values
     val firebaseConfig = preferences.firebaseConfig.stateIn(viewModelScope, SharingStarted.Eagerly, preferences.initialFirebaseConfig)
@@ -350,8 +350,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     transactionId = tx.transactionId,
                     senderNumber = tx.senderNumber,
                     amount = tx.amount,
-                    providerType = tx.provider.displayName,
-                    rawSmsMessage = tx.rawSms,
+                    provider = tx.provider.displayName,
+                    rawSms = tx.rawSms,
                     status = TransactionStatus.PENDING
                 )
                 

@@ -2,19 +2,25 @@ package com.example.data.local
 
 import android.content.Context
 import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.example.data.model.FirebaseConfig
 import com.example.data.model.PaymentProvider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 
+/** The app's single preferences DataStore, shared by every AppPreferences instance. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "epaydeshi_settings")
+
 /**
  * Every setting is kept in two stores under the same key name. SharedPreferences serves the
- * blocking getInitial* reads, and DataStore feeds the Flow properties. Each getInitial* default
+ * blocking initial* reads, and DataStore feeds the Flow properties. Each initial* default
  * must equal the matching flow's fallback, or the first value read and the first value emitted
  * will differ.
  */
@@ -73,41 +79,41 @@ class AppPreferences(private val context: Context) {
     }
 
     // Blocking/Synchronous reads from SharedPreferences
-    fun getInitialMonitoringActive(): Boolean {
+    val initialMonitoringActive: Boolean get() {
         // Monitoring, welcome, app lock and background permission default to false. Providers,
         // sound, vibration, offline SMS sync and both SIMs default to true.
         return sharedPrefs.getBoolean("monitoring_active", false)
     }
 
-    fun getInitialMonitoringStartTime(): Long {
+    val initialMonitoringStartTime: Long get() {
         return sharedPrefs.getLong("monitoring_start_time", 0L)
     }
 
-    fun getInitialLastSyncTime(): Long {
+    val initialLastSyncTime: Long get() {
         return sharedPrefs.getLong("last_sync_time", 0L)
     }
 
-    fun getInitialBkashEnabled(): Boolean {
+    val initialBkashEnabled: Boolean get() {
         return sharedPrefs.getBoolean("provider_bkash", true)
     }
 
-    fun getInitialNagadEnabled(): Boolean {
+    val initialNagadEnabled: Boolean get() {
         return sharedPrefs.getBoolean("provider_nagad", true)
     }
 
-    fun getInitialUpayEnabled(): Boolean {
+    val initialUpayEnabled: Boolean get() {
         return sharedPrefs.getBoolean("provider_upay", true)
     }
 
-    fun getInitialRocketEnabled(): Boolean {
+    val initialRocketEnabled: Boolean get() {
         return sharedPrefs.getBoolean("provider_rocket", true)
     }
 
-    fun getInitialHasSeenWelcome(): Boolean {
+    val initialHasSeenWelcome: Boolean get() {
         return sharedPrefs.getBoolean("has_seen_welcome", false)
     }
 
-    fun getInitialFirebaseConfig(): FirebaseConfig {
+    val initialFirebaseConfig: FirebaseConfig get() {
         // getString returns a nullable String, so each field falls back to "" when the value is
         // missing.
         return FirebaseConfig(
@@ -121,42 +127,42 @@ class AppPreferences(private val context: Context) {
         )
     }
 
-    fun getInitialAppLockEnabled(): Boolean {
+    val initialAppLockEnabled: Boolean get() {
         return sharedPrefs.getBoolean("app_lock_enabled", false)
     }
 
-    fun getInitialAppLockPin(): String {
+    val initialAppLockPin: String get() {
         return sharedPrefs.getString("app_lock_pin", "") ?: ""
     }
 
     /**
      * "PIN" is the default lock type here, in appLockType, and in setAppLock.
      */
-    fun getInitialAppLockType(): String {
+    val initialAppLockType: String get() {
         return sharedPrefs.getString("app_lock_type", "PIN") ?: "PIN"
     }
 
-    fun getInitialBackgroundAllowed(): Boolean {
+    val initialBackgroundAllowed: Boolean get() {
         return sharedPrefs.getBoolean("background_allowed", false)
     }
 
-    fun getInitialSoundEnabled(): Boolean {
+    val initialSoundEnabled: Boolean get() {
         return sharedPrefs.getBoolean("sound_enabled", true)
     }
 
-    fun getInitialVibrationEnabled(): Boolean {
+    val initialVibrationEnabled: Boolean get() {
         return sharedPrefs.getBoolean("vibration_enabled", true)
     }
 
-    fun getInitialOfflineSmsSync(): Boolean {
+    val initialOfflineSmsSync: Boolean get() {
         return sharedPrefs.getBoolean("offline_sms_sync", true)
     }
 
-    fun getInitialSim1Enabled(): Boolean {
+    val initialSim1Enabled: Boolean get() {
         return sharedPrefs.getBoolean("sim1_enabled", true)
     }
 
-    fun getInitialSim2Enabled(): Boolean {
+    val initialSim2Enabled: Boolean get() {
         return sharedPrefs.getBoolean("sim2_enabled", true)
     }
 
@@ -172,7 +178,7 @@ class AppPreferences(private val context: Context) {
             // current time. Deactivating stores 0.
             startTime = if (existing == 0L) System.currentTimeMillis() else existing
         }
-        // commit() blocks until the write reaches disk, so a getInitial* read right after sees it.
+        // commit() blocks until the write reaches disk, so an initial* read right after sees it.
         // Its Boolean result is ignored.
         sharedPrefs.edit()
             .putBoolean("monitoring_active", active)

@@ -17,7 +17,7 @@ interface TransactionDao {
      * A row that conflicts on a key is replaced instead of failing the insert.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(transaction: PaymentTransaction)
+    suspend fun insert(transaction: PaymentTransaction): Long
 
     /**
      * Matches by primary key, so a transaction with no stored row changes nothing.

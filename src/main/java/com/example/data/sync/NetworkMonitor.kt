@@ -81,7 +81,7 @@ class NetworkMonitor(private val context: Context, private val scope: CoroutineS
             delay(1500)
             
             // Check if Offline SMS Sync is enabled
-            val isSyncEnabled = app.preferences.isOfflineSmsSyncEnabled().first()
+            val isSyncEnabled = app.preferences.isOfflineSmsSyncEnabled.first()
             // Both toggles are read fresh on every trigger, so changing them takes effect without
             // re-registering.
             if (!isSyncEnabled) {
@@ -90,7 +90,7 @@ class NetworkMonitor(private val context: Context, private val scope: CoroutineS
             }
 
             // Also verify Master Monitoring is active
-            val isMonitoringActive = app.preferences.isMonitoringActive().first()
+            val isMonitoringActive = app.preferences.isMonitoringActive.first()
             if (!isMonitoringActive) {
                 Log.d(tag, "Master Monitoring is OFF. Skipping backlog sync.")
                 return@launch

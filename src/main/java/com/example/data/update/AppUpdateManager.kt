@@ -29,7 +29,7 @@ class AppUpdateManager(
 
     suspend fun checkForUpdate(): AppUpdateInfo = withContext(Dispatchers.IO) {
         try {
-            val config = appPreferences.getFirebaseConfig().first()
+            val config = appPreferences.firebaseConfig.first()
             var dbUrl = "https://sample-app-default-rtdb.firebasedatabase.example"
             if (config.databaseURL.isNotBlank()) {
                 var url = config.databaseURL.trim().trimEnd('/')
@@ -164,10 +164,10 @@ class AppUpdateManager(
                 Log.d(tag, "Checked Firebase Update: current=${currentVersionName.trim().removePrefix("v").removePrefix("V")}, latest=${latestVer.trim().removePrefix("v").removePrefix("V")}, isNewer=$isNewer, shouldUpdate=$shouldUpdate, link=$downloadUrl")
 
                 return@withContext AppUpdateInfo(
-                    updateAvailable = shouldUpdate,
-                    currentVersionName = currentVersionName,
-                    latestVersionName = latestVer.ifBlank { currentVersionName },
-                    downloadUrl = downloadUrl,
+                    isUpdateAvailable = shouldUpdate,
+                    currentVersion = currentVersionName,
+                    latestVersion = latestVer.ifBlank { currentVersionName },
+                    downloadLink = downloadUrl,
                     updateMessage = updateMsg.ifBlank { "A new update for SamplePay is available. Please update the application to continue using the service." }
                 )
             }

@@ -92,7 +92,7 @@ class RocketParser : ProviderParser {
             amount = amount,
             senderNumber = finalSenderNumber,
             transactionId = transactionId,
-            rawMessage = body
+            rawSms = body
         )
     }
 }

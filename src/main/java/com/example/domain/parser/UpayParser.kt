@@ -91,7 +91,7 @@ class UpayParser : ProviderParser {
             amount = amount,
             senderNumber = finalSenderNumber,
             transactionId = transactionId,
-            rawMessage = body
+            rawSms = body
         )
     }
 }

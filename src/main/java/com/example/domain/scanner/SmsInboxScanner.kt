@@ -139,9 +139,9 @@ class SmsInboxScanner(private val context: Context) {
                             provider = parsed.provider.displayName,
                             amount = parsed.amount,
                             senderNumber = parsed.senderNumber,
-                            rawMessage = parsed.rawSms,
+                            rawSms = parsed.rawSms,
                             status = TransactionStatus.PENDING,
-                            timestamp = transactionTimestamp
+                            createdAt = transactionTimestamp
                         )
                         
                         // Only a true result counts and triggers the sound, notification and sync,

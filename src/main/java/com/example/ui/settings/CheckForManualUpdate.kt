@@ -2,7 +2,7 @@ package com.example.ui.settings
 
 import com.example.ui.MainViewModel
 
-private suspend fun checkForManualUpdate(
+suspend fun checkForManualUpdate(
     viewModel: MainViewModel,
     isCheckingUpdates: androidx.compose.runtime.MutableState<Boolean>,
     manualUpdateInfo: androidx.compose.runtime.MutableState<com.example.data.update.AppUpdateInfo?>,

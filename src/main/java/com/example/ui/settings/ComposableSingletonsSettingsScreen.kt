@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -47,6 +48,7 @@ internal val settingsTitle: @Composable () -> Unit = { Text(
  * The title slot reuses settingsTitle, and the bar background is set to iosIcyWhite in place of
  * the default container color.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal val settingsTopBar: @Composable () -> Unit = { TopAppBar(title = settingsTitle, colors = TopAppBarDefaults.topAppBarColors(containerColor = iosIcyWhite)) }
 
 /**

@@ -1,6 +1,6 @@
 package com.example.ui.settings
 
-private class OnDisposeResult(
+class OnDisposeResult(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: androidx.lifecycle.LifecycleEventObserver
 ) : androidx.compose.runtime.DisposableEffectResult {

@@ -7,31 +7,31 @@ import androidx.compose.runtime.Composable
 
 // Colors not listed here keep the Material defaults
 val GlassyLightColorScheme = lightColorScheme(
-    primary = IosSolidBlue,
-    onPrimary = IosCardWhite,
-    primaryContainer = IosSurfaceElevated,
-    onPrimaryContainer = IosTextBlack,
+    primary = iosSolidBlue,
+    onPrimary = iosCardWhite,
+    primaryContainer = iosSurfaceElevated,
+    onPrimaryContainer = iosTextBlack,
 
-    secondary = IosSolidGreen,
-    onSecondary = IosCardWhite,
-    secondaryContainer = IosSolidGreenBg,
-    onSecondaryContainer = IosTextBlack,
+    secondary = iosSolidGreen,
+    onSecondary = iosCardWhite,
+    secondaryContainer = iosSolidGreenBg,
+    onSecondaryContainer = iosTextBlack,
 
-    background = IosIcyWhite,                        // Very Light Icy White
-    onBackground = IosTextBlack,
+    background = iosIcyWhite,                        // Very Light Icy White
+    onBackground = iosTextBlack,
 
-    surface = IosCardWhite,
-    onSurface = IosTextBlack,
-    surfaceVariant = IosSurfaceElevated,
-    onSurfaceVariant = IosTextGray,
+    surface = iosCardWhite,
+    onSurface = iosTextBlack,
+    surfaceVariant = iosSurfaceElevated,
+    onSurfaceVariant = iosTextGray,
 
-    error = IosSolidRed,
-    onError = IosCardWhite,
-    errorContainer = IosSolidRedBg,
-    onErrorContainer = IosSolidRed,
+    error = iosSolidRed,
+    onError = iosCardWhite,
+    errorContainer = iosSolidRedBg,
+    onErrorContainer = iosSolidRed,
 
-    outline = IosBorderSoft,
-    outlineVariant = IosBorderSoft
+    outline = iosBorderSoft,
+    outlineVariant = iosBorderSoft
 )
 
 /**

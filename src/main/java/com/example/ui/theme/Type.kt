@@ -12,7 +12,7 @@ import com.example.R
 /**
  * Only a Bold face is declared; other weights are matched to it.
  */
-val MoldieFontFamily = FontFamily(
+val moldieFontFamily = FontFamily(
     Font(R.font.moldie_demo, FontWeight.Bold)
 )
 

@@ -25,7 +25,7 @@ object SoundVibrationManager {
             val app = context.applicationContext as? EpayDeshiApplication
             // A missing application type, missing preferences or any exception count as allowed,
             // so alerts stay on unless the preference says otherwise.
-            app?.preferences?.getInitialSoundEnabled() ?: true
+            app?.preferences?.initialSoundEnabled ?: true
         } catch (e: Exception) {
             true
         }
@@ -37,7 +37,7 @@ object SoundVibrationManager {
     fun isVibrationAllowed(context: Context): Boolean {
         return try {
             val app = context.applicationContext as? EpayDeshiApplication
-            app?.preferences?.getInitialVibrationEnabled() ?: true
+            app?.preferences?.initialVibrationEnabled ?: true
         } catch (e: Exception) {
             true
         }
