@@ -1,0 +1,92 @@
+package com.example
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.provider.Telephony
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.AppDatabase
+import com.example.data.model.FirebaseConfig
+import com.example.data.model.PaymentTransaction
+import com.example.data.model.TransactionStatus
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Base of the Robolectric tests. Robolectric gives each test a new Application and new files, but
+ * the database singleton and the DataStore delegate live on in the JVM: forget them after each
+ * test so the next test's Application opens its own.
+ */
+abstract class AppTest {
+    val app: EpayDeshiApplication get() = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun forgetSingletons() {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val delegate = Class.forName("com.example.data.local.AppPreferencesKt")
+            .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+
+    /** Gives the active network validated internet access, which the app checks before syncing. */
+    fun goOnline() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun saveFirebaseConfig(url: String, apiKey: String = "") = runBlocking {
+        app.preferences.saveFirebaseConfig(FirebaseConfig(databaseURL = url, apiKey = apiKey))
+    }
+
+    fun setMonitoring(active: Boolean) = runBlocking { app.preferences.setMonitoringActive(active) }
+
+    fun stored(id: String): PaymentTransaction? = runBlocking { app.repository.getTransactionById(id) }
+
+    fun storeRow(id: String, status: TransactionStatus, provider: String = "bKash", amount: String = "500.00") = runBlocking {
+        app.repository.insertIfNew(PaymentTransaction(id, provider, amount, "01712345678", "raw $id", status))
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}
+
+/** The phone's SMS inbox (authority "sms"), registered by a test with Robolectric.setupContentProvider. */
+class FakeSmsProvider : ContentProvider() {
+    companion object {
+        val rows = mutableListOf<Map<String, Any?>>()
+    }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        val columns = projection ?: arrayOf(Telephony.Sms._ID, Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.SUBSCRIPTION_ID)
+        val limit = sortOrder?.let { Regex("""LIMIT\s+(\d+)""").find(it)?.groupValues?.get(1)?.toInt() } ?: Int.MAX_VALUE
+        return MatrixCursor(columns).apply {
+            rows.sortedByDescending { it[Telephony.Sms.DATE] as Long }.take(limit).forEach { row -> addRow(columns.map { row[it] }) }
+        }
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+}
