@@ -9,6 +9,12 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.Telephony
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AppDatabase
 import com.example.data.model.FirebaseConfig
@@ -16,13 +22,15 @@ import com.example.data.model.PaymentTransaction
 import com.example.data.model.TransactionStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Base of the Robolectric tests. Robolectric gives each test a new Application and new files, but
- * the database singleton and the DataStore delegate live on in the JVM: forget them after each
- * test so the next test's Application opens its own.
+ * the database singleton, the DataStore delegate and lifecycle's shared view-model factory (which
+ * keeps the first Application) live on in the JVM: forget them after each test so the next test's
+ * Application and activities use their own.
  */
 abstract class AppTest {
     val app: EpayDeshiApplication get() = ApplicationProvider.getApplicationContext()
@@ -33,6 +41,7 @@ abstract class AppTest {
         val delegate = Class.forName("com.example.data.local.AppPreferencesKt")
             .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Gives the active network validated internet access, which the app checks before syncing. */
@@ -66,6 +75,26 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
+    }
+}
+
+/** Base of the tests that drive MainActivity as the app runs it. */
+abstract class UiTest : AppTest() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
+
+    /** Launches past the Welcome screen, on the given tab. */
+    fun launchOnTab(tab: String): ActivityScenario<MainActivity> {
+        runBlocking { app.preferences.setHasSeenWelcome(true) }
+        return launch().also { compose.onNodeWithText(tab).performClick() }
+    }
+
+    fun clickTag(tag: String) = compose.onNodeWithTag(tag).performClick()
+
+    fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 }
 
