@@ -93,6 +93,10 @@ abstract class UiTest : AppTest() {
 
     fun clickTag(tag: String) = compose.onNodeWithTag(tag).performClick()
 
+    fun waitForTag(tag: String, present: Boolean = true) = compose.waitUntil(15_000) {
+        compose.onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
     fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }

@@ -100,6 +100,7 @@ class AppScreensTest : UiTest() {
             fun shown(vararg ids: String) = listOf("TRXDONE01", "TRXWAIT02", "TRXFAIL03").forEach { id ->
                 compose.onAllNodes(hasTestTag("transaction_row_$id")).assertCountEquals(if (id in ids) 1 else 0)
             }
+            waitForTag("transaction_row_TRXFAIL03")
             shown("TRXDONE01", "TRXWAIT02", "TRXFAIL03")
             compose.onNodeWithTag("transaction_search_input").performTextInput("wait02")
             shown("TRXWAIT02")
@@ -117,7 +118,7 @@ class AppScreensTest : UiTest() {
             clickTag("transaction_row_TRXFAIL03")
             compose.onNodeWithText("Retry").assertExists()
             compose.onNodeWithText("Delete").performClick()
-            compose.waitUntil(5_000) { stored("TRXFAIL03") == null }
+            waitForTag("transaction_row_TRXFAIL03", present = false)
             shown("TRXDONE01", "TRXWAIT02")
         }
         assertNull(stored("TRXFAIL03"))

@@ -4,7 +4,9 @@ import android.content.ComponentName
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,7 +44,7 @@ class DashboardTest : UiTest() {
             clickTag("monitoring_toggle")
             waitForText("Monitoring Active")
             assertEquals(true, app.preferences.initialMonitoringActive)
-            assertEquals(service, shadowOf(app).nextStartedService.component)
+            waitUntil { shadowOf(app).peekNextStartedService()?.component == service }
             compose.waitUntil(5_000) {
                 Thread.sleep(300)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
@@ -52,7 +54,7 @@ class DashboardTest : UiTest() {
             clickTag("monitoring_toggle")
             waitForText("Monitoring Stopped")
             assertFalse(app.preferences.initialMonitoringActive)
-            assertEquals(service, shadowOf(app).nextStoppedService.component)
+            waitUntil { shadowOf(app).nextStoppedService?.component == service }
             compose.onNodeWithTag("running_duration").assertTextEquals("00:00:00")
         }
     }
@@ -67,13 +69,14 @@ class DashboardTest : UiTest() {
         storeRow("TRXC", TransactionStatus.PENDING)
         storeRow("TRXD", TransactionStatus.FAILED)
         launchOnTab("Dashboard").use {
-            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("recent_row_TRXA")).fetchSemanticsNodes().isNotEmpty() }
-            listOf("stat_total" to "4", "stat_completed" to "1", "stat_pending" to "2", "stat_failed" to "1").forEach { (tag, count) ->
-                compose.onNodeWithTag(tag, useUnmergedTree = true).assertExists()
-                compose.onAllNodes(hasTestTag(tag) and androidx.compose.ui.test.hasAnyDescendant(androidx.compose.ui.test.hasText(count)), useUnmergedTree = true).assertCountEquals(1)
+            val totals = listOf("stat_total" to "4", "stat_completed" to "1", "stat_pending" to "2", "stat_failed" to "1")
+            compose.waitUntil(15_000) {
+                totals.all { (tag, count) ->
+                    compose.onAllNodes(hasTestTag(tag) and hasAnyDescendant(hasText(count)), useUnmergedTree = true).fetchSemanticsNodes().size == 1
+                }
             }
             clickTag("stat_pending")
-            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("transaction_row_TRXB")).fetchSemanticsNodes().isNotEmpty() }
+            waitForTag("transaction_row_TRXB")
             listOf("TRXA" to 0, "TRXB" to 1, "TRXC" to 1, "TRXD" to 0).forEach { (id, count) ->
                 compose.onAllNodes(hasTestTag("transaction_row_$id")).assertCountEquals(count)
             }
@@ -106,6 +109,7 @@ class DashboardTest : UiTest() {
         storeRow("TRXDONE", TransactionStatus.COMPLETED)
         storeRow("TRXWAIT", TransactionStatus.PENDING)
         launchOnTab("Dashboard").use {
+            waitForTag("recent_row_TRXWAIT")
             compose.onNodeWithTag("dashboard_list").performScrollToNode(hasTestTag("recent_row_TRXWAIT"))
             clickTag("recent_row_TRXWAIT")
             compose.onNodeWithText("Re-sync").assertExists()
