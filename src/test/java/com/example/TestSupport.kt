@@ -2,6 +2,7 @@ package com.example
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.ConnectivityManager
@@ -20,6 +21,8 @@ import com.example.data.local.AppDatabase
 import com.example.data.model.FirebaseConfig
 import com.example.data.model.PaymentTransaction
 import com.example.data.model.TransactionStatus
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -29,14 +32,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * Base of the Robolectric tests. Robolectric gives each test a new Application and new files, but
  * the database singleton, the DataStore delegate and lifecycle's shared view-model factory (which
- * keeps the first Application) live on in the JVM: forget them after each test so the next test's
- * Application and activities use their own.
+ * keeps the first Application) live on in the JVM: after each test, end the app's background work
+ * and forget them, so the next test's Application and activities use their own.
  */
 abstract class AppTest {
     val app: EpayDeshiApplication get() = ApplicationProvider.getApplicationContext()
 
     @After
     fun forgetSingletons() {
+        runBlocking { app.applicationScope.coroutineContext.job.children.forEach { it.cancelAndJoin() } }
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         val delegate = Class.forName("com.example.data.local.AppPreferencesKt")
             .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
@@ -65,6 +69,16 @@ abstract class AppTest {
 
     fun storeRow(id: String, status: TransactionStatus, provider: String = "bKash", amount: String = "500.00") = runBlocking {
         app.repository.insertIfNew(PaymentTransaction(id, provider, amount, "01712345678", "raw $id", status))
+    }
+
+    /** Delivers an SMS as the phone does: a real 3GPP PDU in an SMS_RECEIVED broadcast. */
+    fun receiveSms(from: String, text: String, subscription: Int? = null) {
+        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", arrayOf<Any>(Pdu.deliver(from, text)))
+            .putExtra("format", "3gpp")
+        subscription?.let { intent.putExtra("subscription", it) }
+        app.sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -12,7 +12,6 @@ import android.service.notification.StatusBarNotification
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.AppTest
 import com.example.FakeSmsProvider
-import com.example.Pdu
 import com.example.data.model.PaymentProvider
 import com.example.data.model.TransactionStatus
 import com.example.service.EpayNotificationListener
@@ -39,14 +38,7 @@ class SmsJobsTest : AppTest() {
     @After
     fun stopStandIn() = standIn.shutdown()
 
-    private fun receiveSms(from: String = "bKash", text: String = body, extras: Intent.() -> Unit = {}) {
-        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-            .putExtra("pdus", arrayOf<Any>(Pdu.deliver(from, text)))
-            .putExtra("format", "3gpp")
-            .apply(extras)
-        app.sendBroadcast(intent)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun receiveSms(text: String = body, subscription: Int? = null) = receiveSms("bKash", text, subscription)
 
     /** Lets the receiver's background work run, then reads the row it stored. */
     private fun settledRow(id: String = "BKA1234567") = run {
@@ -88,7 +80,7 @@ class SmsJobsTest : AppTest() {
             app.preferences.setProviderEnabled(PaymentProvider.BKASH, true)
             app.preferences.setSim2Enabled(false)
         }
-        receiveSms { putExtra("subscription", 2) }
+        receiveSms(subscription = 2)
         assertNull(settledRow())
     }
 

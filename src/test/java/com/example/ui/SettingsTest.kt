@@ -1,8 +1,5 @@
 package com.example.ui
 
-import android.content.Intent
-import android.os.Looper
-import android.provider.Telephony
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithTag
@@ -12,7 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.Pdu
 import com.example.UiTest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -21,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import stubs.FirebaseStandIn
 
 @RunWith(AndroidJUnit4::class)
@@ -106,18 +101,8 @@ class SettingsTest : UiTest() {
         launchOnTab("Settings").use { compose.onNodeWithTag("sim2_switch").performScrollTo().assertIsOff() }
 
         setMonitoring(true)
-        fun receiveOnSim(subscription: Int, trxId: String) {
-            val body = "You have received Tk 300.00 from 01712345678. TrxID $trxId"
-            app.sendBroadcast(
-                Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                    .putExtra("pdus", arrayOf<Any>(Pdu.deliver("bKash", body)))
-                    .putExtra("format", "3gpp")
-                    .putExtra("subscription", subscription)
-            )
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        receiveOnSim(2, "SIMTWO001")
-        receiveOnSim(1, "SIMONE001")
+        receiveSms("bKash", "You have received Tk 300.00 from 01712345678. TrxID SIMTWO001", subscription = 2)
+        receiveSms("bKash", "You have received Tk 300.00 from 01712345678. TrxID SIMONE001", subscription = 1)
         waitUntil { stored("SIMONE001") != null }
         assertNull(stored("SIMTWO001"))
     }
