@@ -84,11 +84,13 @@ abstract class AppTest {
     /** Runs the main looper until the condition holds, while background work goes on. */
     fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) break
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(50)
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.UiTest
 import com.example.data.model.TransactionStatus
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -61,6 +62,7 @@ class AppScreensTest : UiTest() {
             clickTag("toggle_bkash")
             waitForText("bKash disabled")
             assertFalse(app.preferences.initialBkashEnabled)
+            waitUntil { !runBlocking { app.preferences.isBkashEnabled.first() } }
             clickTag("toggle_bkash")
             waitForText("bKash enabled")
             assertTrue(app.preferences.initialBkashEnabled)

@@ -87,7 +87,7 @@ class SettingsTest : UiTest() {
             waitForText("App Lock")
 
             tap("app_lock_switch")
-            compose.waitUntil(5_000) { !app.preferences.initialAppLockEnabled }
+            waitUntil { !app.preferences.initialAppLockEnabled && !runBlocking { app.preferences.isAppLockEnabled.first() } }
         }
         launch().use { waitForText("Settings") }
     }
