@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -29,15 +30,19 @@ import com.example.ui.theme.iosTextBlack
 import com.example.ui.theme.iosTextSecondary
 
 /**
+ * The colour of a status, as its filter chip shows it.
+ */
+fun statusColor(status: TransactionStatus): Color = when (status) {
+    TransactionStatus.COMPLETED -> iosSolidGreen
+    TransactionStatus.PENDING -> iosSolidAmber
+    TransactionStatus.FAILED -> iosSolidRed
+}
+
+/**
  * One stored transaction in the list: provider and amount, sender and TrxID, and its status.
  */
 @Composable
 fun TransactionRowCard(transaction: PaymentTransaction, onClick: () -> Unit) {
-    val statusColor = when (transaction.status) {
-        TransactionStatus.COMPLETED -> iosSolidGreen
-        TransactionStatus.PENDING -> iosSolidAmber
-        TransactionStatus.FAILED -> iosSolidRed
-    }
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -66,7 +71,7 @@ fun TransactionRowCard(transaction: PaymentTransaction, onClick: () -> Unit) {
             }
             Text(
                 text = transaction.status.name,
-                color = statusColor,
+                color = statusColor(transaction.status),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
