@@ -1,6 +1,7 @@
 package com.example.ui
 
 import android.content.ComponentName
+import android.media.ToneGenerator
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToneGenerator
 import stubs.FirebaseStandIn
 import java.time.Duration
 
@@ -38,11 +40,13 @@ class DashboardTest : UiTest() {
             compose.waitForIdle()
             assertFalse(app.preferences.initialMonitoringActive)
             assertNull(shadowOf(app).nextStartedService)
+            assertEquals(emptyList<Int>(), ShadowToneGenerator.getPlayedTones().map { it.type() })
         }
         saveFirebaseConfig("https://demo-default-rtdb.firebaseio.com")
         launchOnTab("Dashboard").use {
             clickTag("monitoring_toggle")
             waitForText("Monitoring Active")
+            waitUntil { ShadowToneGenerator.getPlayedTones().map { it.type() } == listOf(ToneGenerator.TONE_PROP_BEEP) }
             assertEquals(true, app.preferences.initialMonitoringActive)
             waitUntil { shadowOf(app).peekNextStartedService()?.component == service }
             compose.waitUntil(5_000) {

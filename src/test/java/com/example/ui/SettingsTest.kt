@@ -1,22 +1,31 @@
 package com.example.ui
 
+import android.Manifest
+import android.content.ComponentName
+import android.provider.Settings
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.UiTest
+import com.example.service.EpayNotificationListener
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import stubs.FirebaseStandIn
 
 @RunWith(AndroidJUnit4::class)
@@ -90,6 +99,21 @@ class SettingsTest : UiTest() {
             waitUntil { !app.preferences.initialAppLockEnabled && !runBlocking { app.preferences.isAppLockEnabled.first() } }
         }
         launch().use { waitForText("Settings") }
+    }
+
+    @Test
+    fun permissionRowsAskAndReadGrantedOnResume() {
+        launchOnTab("Settings").use { scenario ->
+            listOf("notification_permission_button", "notification_listener_button", "background_allow_button", "sms_permission_button").forEach { tap(it) }
+            scenario.onActivity {
+                assertArrayEquals(arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS), shadowOf(it).lastRequestedPermission.requestedPermissions)
+            }
+            shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.POST_NOTIFICATIONS)
+            Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", ComponentName(app, EpayNotificationListener::class.java).flattenToString())
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            compose.onNodeWithText("Allowed").performScrollTo()
+            compose.onAllNodesWithText("Granted").assertCountEquals(3)
+        }
     }
 
     @Test
