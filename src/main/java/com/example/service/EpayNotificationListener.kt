@@ -1,6 +1,7 @@
 package com.example.service
 
 import android.app.Notification
+import android.provider.Telephony
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.util.Log
@@ -86,8 +87,9 @@ class EpayNotificationListener : NotificationListenerService() {
                     val count2 = app.inboxScanner.scanRecentSms()
                     if (count2 > 0) {
                         Log.d(tag, "Read $count2 transaction(s) from SMS inbox on second pass")
-                    } else {
-                        // Final fallback: parse the notification text itself
+                    } else if (sbn.packageName == Telephony.Sms.getDefaultSmsPackage(applicationContext)) {
+                        // Final fallback: parse the notification text itself, only when the
+                        // default SMS app posted it
                         val sender = if (title.isNotBlank()) title else "Notification"
                         val parseResult = app.parserManager.parseIncomingSms(sender, fullText) { provider ->
                             when (provider) {

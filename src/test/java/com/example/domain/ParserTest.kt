@@ -54,8 +54,9 @@ class ParserTest {
 
     @Test
     fun senderRulesPickTheParserOrRefuse() {
-        val byBody = parsed("01700000000", "You have received Tk 100.00 from 01712345678 via bKash. TrxID BKE1234567")
-        assertEquals(PaymentProvider.BKASH, byBody.provider)
+        val forged = "You have received Tk 100.00 from 01712345678 via bKash. TrxID BKE1234567"
+        assertEquals(PaymentProvider.BKASH, parsed("bKash-Info", forged).provider)
+        assertEquals(ParseResult.UnrecognizedSender("01700000000"), parser.parseIncomingSms("01700000000", forged, allOn))
         assertEquals(ParseResult.UnrecognizedSender("01700000000"), parser.parseIncomingSms("01700000000", "Hello, your OTP is 1234", allOn))
         val disabled = parser.parseIncomingSms("bKash", "You have received Tk 100.00 from 01712345678. TrxID BKF1234567") { it != PaymentProvider.BKASH }
         assertEquals(ParseResult.ProviderDisabled(PaymentProvider.BKASH), disabled)
@@ -63,8 +64,10 @@ class ParserTest {
 
     @Test
     fun customSmsFindsItsProviderFromTheBody() {
-        val result = parser.parseCustomSms("Cash In Tk 300.00 from 01812345678 successful. Nagad TxnID: NG1234567") { false }
+        val text = "Cash In Tk 300.00 from 01812345678 successful. Nagad TxnID: NG1234567"
+        val result = parser.parseCustomSms(text, allOn)
         assertTrue(result is ParseResult.Success)
         assertEquals(PaymentProvider.NAGAD, (result as ParseResult.Success).transaction.provider)
+        assertEquals(ParseResult.ProviderDisabled(PaymentProvider.NAGAD), parser.parseCustomSms(text) { it != PaymentProvider.NAGAD })
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTelephony
 import stubs.FirebaseStandIn
 
 @RunWith(AndroidJUnit4::class)
@@ -117,15 +118,21 @@ class SmsJobsTest : AppTest() {
     @Test
     fun postedNotificationIsParsedWhenTheInboxHasNothing() {
         setMonitoring(true)
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging")
         val listener = Robolectric.buildService(EpayNotificationListener::class.java).create().get()
-        val notification = Notification.Builder(app, "any")
-            .setContentTitle("bKash")
-            .setContentText("You have received Tk 750.00 from 01812345678. TrxID BKN7654321")
-            .build()
-        listener.onNotificationPosted(
-            StatusBarNotification("com.bkash.app", "com.bkash.app", 1, null, 0, 0, notification, Process.myUserHandle(), null, 0L)
-        )
+        fun post(fromPackage: String, trxId: String) {
+            val notification = Notification.Builder(app, "any")
+                .setContentTitle("bKash")
+                .setContentText("You have received Tk 750.00 from 01812345678. TrxID $trxId")
+                .build()
+            listener.onNotificationPosted(
+                StatusBarNotification(fromPackage, fromPackage, 1, null, 0, 0, notification, Process.myUserHandle(), null, 0L)
+            )
+        }
+        post("com.other.app", "BKX7654321")
+        post("com.android.messaging", "BKN7654321")
         waitUntil { stored("BKN7654321") != null }
+        assertNull(stored("BKX7654321"))
         assertEquals("750.00" to "01812345678", stored("BKN7654321")!!.let { it.amount to it.senderNumber })
     }
 

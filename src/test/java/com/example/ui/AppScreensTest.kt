@@ -1,5 +1,6 @@
 package com.example.ui
 
+import android.os.vibrator.StepSegment
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowVibrator
 import stubs.FirebaseStandIn
 
 @RunWith(AndroidJUnit4::class)
@@ -50,6 +52,8 @@ class AppScreensTest : UiTest() {
             "1111".forEach { clickTag("pin_key_$it") }
             waitForText("Incorrect PIN. Try again.")
             compose.onNodeWithText("Settings").assertDoesNotExist()
+            val pulses = ShadowVibrator::class.java.getDeclaredField("vibrationEffectSegments").apply { isAccessible = true }.get(null) as List<*>
+            assertEquals(listOf(0f, -1f, 0f, -1f), pulses.map { (it as StepSegment).amplitude })
             compose.mainClock.advanceTimeBy(600)
             "1234".forEach { clickTag("pin_key_$it") }
             waitForText("Settings")

@@ -51,7 +51,8 @@ class SmsParserManager {
         val trimmedSender = sender.trim()
         val parser = findParserForSender(trimmedSender)
             ?: // If the Sender ID is not recognized, try matching by scanning the body of the message
-            // But first check if the body contains indicators of a payment service
+            // But first check that the sender is a named ID, not a plain number, and that the body
+            // contains indicators of a payment service
             parsers.firstOrNull { p ->
                 val containsIndicators = when (p.provider) {
                     PaymentProvider.BKASH -> normalizedBody.lowercase().contains("bkash")
@@ -59,7 +60,7 @@ class SmsParserManager {
                     PaymentProvider.ROCKET -> normalizedBody.lowercase().contains("rocket") || normalizedBody.lowercase().contains("dbbl") || normalizedBody.lowercase().contains("16216")
                     PaymentProvider.UPAY -> normalizedBody.lowercase().contains("upay") || normalizedBody.lowercase().contains("ucb")
                 }
-                containsIndicators && p.isValidPaymentSms(normalizedBody) && p.parse(trimmedSender, normalizedBody) != null
+                trimmedSender.any { it.isLetter() } && containsIndicators && p.isValidPaymentSms(normalizedBody) && p.parse(trimmedSender, normalizedBody) != null
             }
 
         if (parser == null) {
@@ -112,8 +113,10 @@ class SmsParserManager {
             return ParseResult.InvalidContent("Could not identify a valid bKash, Nagad, Upay, or Rocket payment transaction pattern.")
         }
 
-        // Custom SMS parsing does not check whether the provider is enabled.
-        
+        if (!isProviderEnabled(matchedParser.provider)) {
+            return ParseResult.ProviderDisabled(matchedParser.provider)
+        }
+
         val parsed = matchedParser.parse(matchedParser.provider.displayName, normalizedBody)
         return if (parsed != null) {
             ParseResult.Success(parsed)

@@ -93,8 +93,8 @@ object SoundVibrationManager {
                     VibrationEffect.createOneShot(pattern[0], amp)
                 } else {
                     // createWaveform needs one amplitude per timing, so the default array matches
-                    // the pattern length.
-                    val amps = amplitudes ?: IntArray(pattern.size) { VibrationEffect.DEFAULT_AMPLITUDE }
+                    // the pattern length: off (0) for even timings, on for odd ones.
+                    val amps = amplitudes ?: IntArray(pattern.size) { if (it % 2 == 0) 0 else VibrationEffect.DEFAULT_AMPLITUDE }
                     VibrationEffect.createWaveform(pattern, amps, -1)
                 }
                 vibrator?.vibrate(effect)
