@@ -16,7 +16,7 @@ class BkashEnabledCollector(
 }
 
 /** Emits the bKash provider flag for every Preferences snapshot of the upstream flow. */
-class MakoBkashEnabledFlow(
+class BkashEnabledFlow(
     private val upstream: Flow<Preferences>,
     private val appPreferences: AppPreferences
 ) : Flow<Boolean> {

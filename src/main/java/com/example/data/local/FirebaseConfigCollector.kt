@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Builds a [FirebaseConfig] from stored preferences, taking each missing field from the initial config. */
 internal class FirebaseConfigCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<FirebaseConfig>,
+    private val downstream: FlowCollector<FirebaseConfig>,
     private val appPreferences: AppPreferences
 ) : FlowCollector<Preferences> {
     /**
@@ -16,7 +16,7 @@ internal class FirebaseConfigCollector(
      * with every other field from the initial config.
      */
     override suspend fun emit(value: Preferences) {
-        val config = com.example.data.model.FirebaseConfig(
+        val config = FirebaseConfig(
             apiKey = value[AppPreferences.KEY_FIREBASE_API_KEY] ?: appPreferences.initialFirebaseConfig.apiKey,
             authDomain = value[AppPreferences.KEY_FIREBASE_AUTH_DOMAIN] ?: appPreferences.initialFirebaseConfig.authDomain,
             databaseURL = value[AppPreferences.KEY_FIREBASE_DB_URL] ?: appPreferences.initialFirebaseConfig.databaseURL,

@@ -13,6 +13,6 @@ internal class FirebaseConfigFlow(
      * snapshot into a config.
      */
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<FirebaseConfig>) {
-        upstream.collect(com.example.data.local.FirebaseConfigCollector(collector, appPreferences))
+        upstream.collect(FirebaseConfigCollector(collector, appPreferences))
     }
 }

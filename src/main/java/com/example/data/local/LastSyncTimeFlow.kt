@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the last sync time for every Preferences snapshot of the upstream flow. */
-class MakoLastSyncTimeFlow(
+class LastSyncTimeFlow(
     private val upstream: Flow<Preferences>,
     private val appPreferences: AppPreferences
 ) : Flow<Long> {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the monitoring start time for every Preferences snapshot of the upstream flow. */
-class MakoMonitoringStartTimeFlow(
+class MonitoringStartTimeFlow(
     private val upstream: Flow<Preferences>,
     private val appPreferences: AppPreferences
 ) : Flow<Long> {

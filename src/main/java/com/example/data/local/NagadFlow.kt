@@ -10,6 +10,6 @@ class NagadFlow(
     private val appPreferences: AppPreferences
 ) : kotlinx.coroutines.flow.Flow<Boolean> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Boolean>) {
-        source.collect(com.example.data.local.NagadFlowCollector(collector, appPreferences))
+        source.collect(NagadFlowCollector(collector, appPreferences))
     }
 }

@@ -10,6 +10,6 @@ class RocketFlow(
     private val appPreferences: AppPreferences
 ) : kotlinx.coroutines.flow.Flow<Boolean> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Boolean>) {
-        source.collect(com.example.data.local.RocketFlowCollector(collector, appPreferences))
+        source.collect(RocketFlowCollector(collector, appPreferences))
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // ═════════════════════════════════════════════════════════════════════════════
 
 /** Emits the SIM1 enabled flag for every Preferences snapshot of the upstream flow. */
-class MakoSim1EnabledFlow(
+class Sim1EnabledFlow(
     private val upstream: Flow<Preferences>,
     private val appPreferences: AppPreferences
 ) : Flow<Boolean> {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the SIM2 enabled flag for every Preferences snapshot of the upstream flow. */
-class MakoSim2EnabledFlow(
+class Sim2EnabledFlow(
     private val upstream: Flow<Preferences>,
     private val appPreferences: AppPreferences
 ) : Flow<Boolean> {

@@ -10,6 +10,6 @@ class UpayFlow(
     private val appPreferences: AppPreferences
 ) : kotlinx.coroutines.flow.Flow<Boolean> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Boolean>) {
-        source.collect(com.example.data.local.UpayFlowCollector(collector, appPreferences))
+        source.collect(UpayFlowCollector(collector, appPreferences))
     }
 }

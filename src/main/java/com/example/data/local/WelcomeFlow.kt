@@ -10,6 +10,6 @@ class WelcomeFlow(
     private val appPreferences: AppPreferences
 ) : kotlinx.coroutines.flow.Flow<Boolean> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Boolean>) {
-        source.collect(com.example.data.local.WelcomeFlowCollector(collector, appPreferences))
+        source.collect(WelcomeFlowCollector(collector, appPreferences))
     }
 }

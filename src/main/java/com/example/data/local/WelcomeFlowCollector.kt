@@ -5,16 +5,14 @@ import androidx.datastore.preferences.core.Preferences
 /**
  * Emits once per Preferences update, so changes to other keys repeat an unchanged value.
  */
-class WelcomeFlowCollector<T>(
+class WelcomeFlowCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Boolean>,
     private val appPreferences: AppPreferences
-) : kotlinx.coroutines.flow.FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // A value that is not Preferences throws ClassCastException here.
-        val preferences: Preferences = value as Preferences
+) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Falls back to the initial setting while the key is unset
         collector.emit(
-            preferences.get(AppPreferences.KEY_HAS_SEEN_WELCOME) ?: appPreferences.initialHasSeenWelcome
+            value.get(AppPreferences.KEY_HAS_SEEN_WELCOME) ?: appPreferences.initialHasSeenWelcome
         )
     }
 }
