@@ -35,7 +35,7 @@ class ServiceRestartReceiver : BroadcastReceiver() {
                 try {
                     app.inboxScanner.scanRecentSms()
                 } catch (e: Exception) {
-                    android.util.Log.e("ServiceRestartReceiver", "Error scanning SMS on restart", e)
+                    Log.e("ServiceRestartReceiver", "Error scanning SMS on restart", e)
                 }
             }
         }

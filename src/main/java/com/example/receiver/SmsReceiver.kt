@@ -243,12 +243,10 @@ class SmsReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val iconHas = R.mipmap.ic_launcher
-
             val builder = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle("${transaction.provider} Payment Received: Tk ${transaction.amount}")
                 .setContentText("From ${transaction.senderNumber} • TrxID: ${transaction.transactionId}")
-                .setSmallIcon(iconHas)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -34,7 +34,7 @@ class StopMonitoringReceiver : BroadcastReceiver() {
 
         // 3. Cancel the monitoring notification
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-        nm?.cancel(1001)
+        nm?.cancel(MonitoringService.NOTIFICATION_ID)
 
         // 4. Stop the foreground monitoring service
         MonitoringService.stopService(context)

@@ -106,14 +106,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val selectedTab: StateFlow<AppDestination> = _selectedTab.asStateFlow()
 
     // Target Status Filter to automatically redirect tabs with pre-filtered statuses
-    private val _targetStatusFilter = MutableStateFlow<com.example.data.model.TransactionStatus?>(null)
-    val targetStatusFilter: StateFlow<com.example.data.model.TransactionStatus?> = _targetStatusFilter.asStateFlow()
+    private val _targetStatusFilter = MutableStateFlow<TransactionStatus?>(null)
+    val targetStatusFilter: StateFlow<TransactionStatus?> = _targetStatusFilter.asStateFlow()
 
     /**
      * The filter is set before the tab changes, so the transactions screen has it when it appears.
      * It stays set until clearTargetStatusFilter.
      */
-    fun navigateToTransactionsWithFilter(status: com.example.data.model.TransactionStatus) {
+    fun navigateToTransactionsWithFilter(status: TransactionStatus) {
         _targetStatusFilter.value = status
         _selectedTab.value = AppDestination.TRANSACTIONS
     }

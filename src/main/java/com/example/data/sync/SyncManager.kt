@@ -54,10 +54,10 @@ class SyncManager(
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             ?: return false
         val network = connectivityManager.activeNetwork ?: return false
-        val activeNetwork = connectivityManager.getNetworkCapabilities(network) ?: return false
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
         // This capability says the network should reach the internet, not that a request will
         // succeed, so IOException is still handled during sync.
-        return activeNetwork.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
     /**
@@ -228,12 +228,11 @@ class SyncManager(
             if (!baseUrl.startsWith("http://") && !baseUrl.startsWith("https://")) {
                 baseUrl = "https://$baseUrl"
             }
-            val urlWithAuth = if (config.apiKey.isNotBlank()) {
+            if (config.apiKey.isNotBlank()) {
                 "$baseUrl/.json?shallow=true&auth=${config.apiKey.trim()}"
             } else {
                 "$baseUrl/.json?shallow=true"
             }
-            urlWithAuth
         } else if (config.projectId.isNotBlank()) {
             "https://${config.projectId.trim()}-default-rtdb.firebaseio.com/.json?shallow=true"
         } else {

@@ -149,14 +149,6 @@ class AppUpdateManager(
                 }
 
 
-                val isLatestPlaceholder = latestVer.isBlank() || latestVer.equals("Pending", ignoreCase = true)
-                val isSameAsCurrent = currentVersionName.trim().removePrefix("v").removePrefix("V")
-                    .equals(latestVer.trim().removePrefix("v").removePrefix("V"), ignoreCase = true)
-
-                if (isLatestPlaceholder || isSameAsCurrent) {
-                    // Remote is placeholder or identical, no update requirement
-                }
-
                 // Standard semantic version comparison
                 val isNewer = isNewerVersion(currentVersionName, latestVer)
                 val shouldUpdate = isNewer && downloadUrl.isNotBlank() && !downloadUrl.equals("Pending", ignoreCase = true)

@@ -88,7 +88,7 @@ object ComposableSingletons {
      * The LazyItemScope receiver matches the content of a lazy list item, so the empty state fills
      * one list row.
      */
-    internal val item: @Composable LazyItemScope.() -> Unit =    @Composable {
+    internal val noPaymentsItem: @Composable LazyItemScope.() -> Unit =    @Composable {
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),

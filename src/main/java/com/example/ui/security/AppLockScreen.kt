@@ -56,6 +56,7 @@ import com.example.ui.theme.iosIcyWhite
 import com.example.ui.theme.iosSolidBlue
 import com.example.ui.theme.iosSolidRed
 import com.example.ui.theme.iosTextBlack
+import com.example.ui.theme.iosTextGray
 import com.example.ui.theme.moldieFontFamily
 import com.example.ui.util.SoundVibrationManager
 import kotlinx.coroutines.CoroutineScope
@@ -308,7 +309,7 @@ fun AppLockScreen(viewModel: MainViewModel, onUnlock: () -> Unit) {
                             imageVector = Icons.AutoMirrored.Filled.Backspace,
                             contentDescription = "Backspace",
                             modifier = Modifier.size(24.dp),
-                            tint = Color(0xFF64748B)
+                            tint = iosTextGray
                         )
                     }
                 }

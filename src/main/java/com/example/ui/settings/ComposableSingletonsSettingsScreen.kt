@@ -147,7 +147,7 @@ internal val upToDateMessage: @Composable () -> Unit = { Column(
 
 internal val upToDateTitle: @Composable () -> Unit = { Text(
     text = "App is Up to Date",
-    color = Color(0xFF0F172A),
+    color = iosTextBlack,
     fontSize = 18.sp,
     fontWeight = FontWeight.Bold,
     textAlign = TextAlign.Center

@@ -99,15 +99,15 @@ fun TransactionsScreen(
     // hold, so status and provider filters narrow each other rather than widening the result.
     val filteredList = remember(allTransactions, searchQuery, statusFilter, providerFilter) {
         allTransactions.filter { tx ->
-            val searchLower = searchQuery.trim()
+            val trimmedQuery = searchQuery.trim()
             // The blank check sees the untrimmed text, but the match uses the trimmed text. A
             // query of " 500 " searches for "500" and also matches an amount of "1500", because
             // this is a substring match. The amount comparison is case-sensitive, while ID and
             // number ignore case.
             val matchesSearch = searchQuery.isBlank() ||
-                tx.transactionId.contains(searchLower, ignoreCase = true) ||
-                tx.senderNumber.contains(searchLower, ignoreCase = true) ||
-                tx.amount.contains(searchLower)
+                tx.transactionId.contains(trimmedQuery, ignoreCase = true) ||
+                tx.senderNumber.contains(trimmedQuery, ignoreCase = true) ||
+                tx.amount.contains(trimmedQuery)
 
             val matchesStatus = statusFilter == null || tx.status == statusFilter
             // Case is ignored here, so the preset "bKash" chip also matches transactions stored as
