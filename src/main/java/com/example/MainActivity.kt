@@ -130,7 +130,7 @@ fun MainAppScaffold(viewModel: MainViewModel) {
     // view model rather than in this composable.
     val currentTab by viewModel.selectedTab.collectAsStateWithLifecycle()
 
-    // Interception de l'action RETOUR du système
+    // Intercept the system Back action
     BackHandler(enabled = currentTab != AppDestination.DASHBOARD) {
         // Back on any other tab returns to the dashboard. On the dashboard the handler is
         // disabled, so back falls through to the default system behaviour.

@@ -3,10 +3,6 @@ package com.example.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-// ═════════════════════════════════════════════════════════════════════════════
-// DATA & STATE FLOWS — Map raw Preferences → typed domain values
-// ═════════════════════════════════════════════════════════════════════════════
-
 /** Maps each Preferences snapshot to the SIM1 enabled flag, falling back to the initial value. */
 class Sim1EnabledCollector(
     private val downstream: FlowCollector<Boolean>,

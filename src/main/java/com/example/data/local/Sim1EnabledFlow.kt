@@ -4,10 +4,6 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// ═════════════════════════════════════════════════════════════════════════════
-// DATA & STATE FLOWS — Map raw Preferences → typed domain values
-// ═════════════════════════════════════════════════════════════════════════════
-
 /** Emits the SIM1 enabled flag for every Preferences snapshot of the upstream flow. */
 class Sim1EnabledFlow(
     private val upstream: Flow<Preferences>,

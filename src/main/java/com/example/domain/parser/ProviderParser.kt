@@ -4,7 +4,7 @@ import com.example.data.model.ParsedTransaction
 import com.example.data.model.PaymentProvider
 
 /**
- * One parser per PaymentProvider; both implementations run isValidPaymentSms at the start of
+ * One parser per PaymentProvider; each implementation runs isValidPaymentSms at the start of
  * parse.
  */
 interface ProviderParser {

@@ -123,7 +123,7 @@ object SoundVibrationManager {
     // ── Convenience Event Handlers ────────────────────────────────────
 
     /**
-     * Role 1: Monitoring Toggled On
+     * Monitoring Toggled On
      */
     fun playMonitoringStart(context: Context) {
         vibrate(context, longArrayOf(50))
@@ -133,7 +133,7 @@ object SoundVibrationManager {
     }
 
     /**
-     * Role 2: Monitoring Toggled Off
+     * Monitoring Toggled Off
      */
     fun playMonitoringStop(context: Context) {
         vibrate(context, longArrayOf(50))
@@ -143,7 +143,7 @@ object SoundVibrationManager {
     }
 
     /**
-     * Role 3: Successful Device Sync
+     * Successful Device Sync
      */
     fun playSyncSuccess(context: Context) {
         vibrate(context, longArrayOf(30))
@@ -153,7 +153,7 @@ object SoundVibrationManager {
     }
 
     /**
-     * Role 4: Failed Transaction Triggered
+     * Failed Transaction Triggered
      */
     fun playTransactionFailed(context: Context) {
         // Timings sum to 210 ms against a 220 ms tone.
@@ -164,7 +164,7 @@ object SoundVibrationManager {
     }
 
     /**
-     * Role 5: PIN Set
+     * PIN Set
      */
     fun playPinSet(context: Context) {
         vibrate(context, longArrayOf(25))
@@ -174,7 +174,7 @@ object SoundVibrationManager {
     }
 
     /**
-     * Role 6: Wrong PIN Entry
+     * Wrong PIN Entry
      */
     fun playWrongPin(context: Context) {
         vibrate(context, longArrayOf(0, 60, 50, 60))
@@ -184,7 +184,7 @@ object SoundVibrationManager {
     }
 
     /**
-     * Role 7: Soft Button click ticker
+     * Soft Button click ticker
      */
     fun playButtonClick(context: Context) {
         // Clicks vibrate only; no tone is played.
@@ -192,7 +192,7 @@ object SoundVibrationManager {
     }
 
     /**
-     * Role 8: Transaction Detected
+     * Transaction Detected
      */
     fun playTransactionDetected(context: Context) {
         vibrate(context, longArrayOf(0, 80, 50, 80))
